@@ -61,7 +61,7 @@ public class ScLangLibrary
 			{	
 				// Drops the first two characters of each entry, so "./a/b.sc" becomes "a/b.sc". An
 				// entry shorter than two characters throws.
-				String source = clBasePath + File.separator + fn.substring(2);
+				String source = clBasePath + "/" + fn.substring(2);
 				String target = tempDir.getPath() + File.separator + fn.substring(2); 
 				File f = new File(target).getParentFile();
 				
