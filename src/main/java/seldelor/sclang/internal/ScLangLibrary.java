@@ -35,7 +35,6 @@ public class ScLangLibrary
 			// grab common shared libraries and place them in the temp directory, 
 			String os = Util.getOsName();
 			String arch = Util.getOsArch();
-			String variant = "common";
 			String resourcesBasePath = "/seldelor/sclang/" + os + "/" + arch;
 			
 			List<String> scLangDirList = getFileList(resourcesBasePath + "/contents.txt");
