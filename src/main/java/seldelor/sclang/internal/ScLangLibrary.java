@@ -107,7 +107,7 @@ public class ScLangLibrary
 	public static List<String> getFileList(String path)
 	throws IOException
 	{		
-		List retval = new ArrayList();
+		List<String> retval = new ArrayList<>();
 
 		// A missing resource gives a NullPointerException, not an IOException.
 		InputStream in = ScLangLibrary.class.getResource( path ).openStream();
